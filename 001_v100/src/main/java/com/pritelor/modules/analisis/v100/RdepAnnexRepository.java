@@ -39,7 +39,12 @@ final class RdepAnnexRepository {
                            double thirteenth, double fourteenth, double reserve,
                            double otherIncome, double net, double otherTaxable,
                            double personalExpenses, double rebate,
-                           double incomeTaxWithheld, String note) {}
+                           double incomeTaxWithheld, String note) {
+        public String getNationalId() { return nationalId; } public String getFullName() { return fullName; } public int getMonths() { return months; } public double getGross() { return gross; }
+        public double getIessBase() { return iessBase; } public double getIndividualIess() { return individualIess; } public double getThirteenth() { return thirteenth; } public double getFourteenth() { return fourteenth; }
+        public double getReserve() { return reserve; } public double getOtherIncome() { return otherIncome; } public double getNet() { return net; } public double getOtherTaxable() { return otherTaxable; }
+        public double getPersonalExpenses() { return personalExpenses; } public double getRebate() { return rebate; } public double getIncomeTaxWithheld() { return incomeTaxWithheld; } public String getNote() { return note; }
+    }
 
     /**
      * Severity is one of "ERROR", "ADVERTENCIA" or "OK", and the identifier is empty for issues
@@ -52,7 +57,10 @@ final class RdepAnnexRepository {
      */
     record RunHistoryEntry(long id, String companyId, int taxYear, String status,
                            String source, int records, int warnings,
-                           String outputPath, String updatedAt) {}
+                           String outputPath, String updatedAt) {
+        public long getId() { return id; } public String getStatus() { return status; } public String getSource() { return source; } public int getRecords() { return records; }
+        public int getWarnings() { return warnings; } public String getOutputPath() { return outputPath; } public String getUpdatedAt() { return updatedAt; }
+    }
 
     /**
      * All DDL uses IF NOT EXISTS, so building the repository repeatedly is harmless. A failure

@@ -59,7 +59,7 @@ final class TaxFormParser {
      */
     private static final Pattern fiscalPeriodNamePattern=Pattern.compile("(?i)PER[IÍ]ODO\\s+FISCAL\\s*:\\s*(ENERO|FEBRERO|MARZO|ABRIL|MAYO|JUNIO|JULIO|AGOSTO|SEPTIEMBRE|SETIEMBRE|OCTUBRE|NOVIEMBRE|DICIEMBRE)\\s+(20\\d{2})");
     private static final Pattern periodMonthYearPattern=Pattern.compile("(?i)PER[IÍ]ODO(?:\\s+FISCAL)?\\s*:\\s*(0?[1-9]|1[0-2])\\s*[/\\-]\\s*(20\\d{2})");
-    private static final Pattern periodYearMonthPattern=Pattern.compile("(?i)PER[IÍ]ODO(?:\\s+FISCAL)?\\s*:\\s*(20\\d{2})\\s*[/\\-]\\s*(0?[1-9]|1[0-2])");
+    private static final Pattern periodYearMonthPattern=Pattern.compile("(?i)PER[IÍ]ODO(?:\\s+FISCAL)?\\s*:\\s*(20\\d{2})\\s*[/\\-]\\s*(0?[1-9]|1[0-2])(?!\\d)");
     /**
      * Needs a two-digit month, so "decl_2023-07.pdf" gives 2023 and 7, while "2023-7" does not
      * match.
