@@ -87,11 +87,12 @@ import org.w3c.dom.NodeList;
  */
 final class XmlRecoveryPane extends BorderPane {
     /**
-     * Every key is POSTed to this endpoint. The client never follows redirects, so a 302 from it
-     * is reported as its own status instead of being chased.
+     * Every key is POSTed to this endpoint, which the system property sri.authorization.url can
+     * point elsewhere. The client never follows redirects, so a 302 from it is reported as its own
+     * status instead of being chased.
      */
-    private static final String SRI_AUTHORIZATION_URL =
-            "https://cel.sri.gob.ec/comprobantes-electronicos-ws/AutorizacionComprobantesOffline";
+    private static final String SRI_AUTHORIZATION_URL = System.getProperty("sri.authorization.url",
+            "https://cel.sri.gob.ec/comprobantes-electronicos-ws/AutorizacionComprobantesOffline");
     /**
      * A body larger than this, about 6 MB, is rejected before parsing. The handler reads the whole
      * body into a byte array, so the limit applies after the download, not during it.
