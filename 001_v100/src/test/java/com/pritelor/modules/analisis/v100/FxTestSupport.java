@@ -18,6 +18,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -48,8 +49,10 @@ abstract class FxTestSupport {
         return onFx(() -> { T pane = factory.call(); stage.setScene(new Scene(pane, 1200, 800)); stage.show(); pane.applyCss(); pane.layout(); return pane; });
     }
 
-    /** Fires without waiting for the handler, which may block in a dialog. */
-    static void fire(ButtonBase button) { Platform.runLater(button::fire); WaitForAsyncUtils.waitForFxEvents(); }
+    /** Runs on the FX thread without waiting for it to return, since it may block in a dialog. */
+    static void later(Runnable action) { Platform.runLater(action); WaitForAsyncUtils.waitForFxEvents(); }
+
+    static void fire(ButtonBase button) { later(button::fire); }
 
     static Button button(Node root, String text) {
         return root.lookupAll(".button").stream().map(Button.class::cast).filter(b -> text.equals(b.getText())).findFirst().orElseThrow(() -> new AssertionError("Sin botón " + text));
@@ -67,6 +70,14 @@ abstract class FxTestSupport {
     }
 
     static void press(DialogPane pane, ButtonType type) { fire((Button) pane.lookupButton(type)); }
+
+    /** Types the values into the newest dialog's text fields in order (null leaves one as it is) and presses OK. */
+    static void fill(String... values) throws Exception {
+        DialogPane pane = dialog();
+        List<TextField> fields = all(pane, ".text-field");
+        onFx(() -> { for (int i = 0; i < values.length; i++) if (values[i] != null) fields.get(i).setText(values[i]); return null; });
+        press(pane, ButtonType.OK);
+    }
 
     /** Answers the newest dialog and returns its text. */
     static String answer(ButtonType type) { DialogPane pane = dialog(); String text = pane.getContentText(); press(pane, type); return text; }

@@ -80,17 +80,13 @@ class TaxFormsPaneTest extends FxTestSupport {
     void newCompanyDialogSavesAndListsTheCompanyAndRefusesABlankIdentification() throws Exception {
         TaxFormsPane pane = show(() -> new TaxFormsPane(stage));
         fire(button(pane, "Nueva empresa"));
-        List<TextField> fields = all(dialog(), ".text-field");
-        onFx(() -> { fields.get(0).setText(RUC); fields.get(1).setText("Comercial Andina S.A."); return null; });
-        press(dialog(), ButtonType.OK);
+        fill(RUC, "Comercial Andina S.A.");
         assertTrue(answer(ButtonType.OK).startsWith("Empresa creada"));
         ComboBox<SriCompanyRepository.Company> companies = FxTestSupport.<ComboBox<SriCompanyRepository.Company>>all(pane, ".combo-box").get(0);
         assertEquals(List.of(new SriCompanyRepository.Company(RUC, "Comercial Andina S.A.")), companies.getItems());
 
         fire(button(pane, "Nueva empresa"));
-        List<TextField> again = all(dialog(), ".text-field");
-        onFx(() -> { again.get(1).setText("Sin identificación"); return null; });
-        press(dialog(), ButtonType.OK);
+        fill(null, "Sin identificación");
         assertEquals("No fue posible guardar la empresa: La identificación de la empresa es obligatoria.", answer(ButtonType.OK));
         assertEquals(1, companies.getItems().size());
     }

@@ -15,7 +15,6 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
-import javafx.scene.control.TextField;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -41,9 +40,7 @@ class XmlRecoveryPaneTest extends FxTestSupport {
 
     static void addKey(XmlRecoveryPane pane, String key) throws Exception {
         fire(button(pane, "Agregar clave manual"));
-        TextField field = all(dialog(), ".text-field").stream().map(TextField.class::cast).findFirst().orElseThrow();
-        onFx(() -> { field.setText(key); return null; });
-        press(dialog(), ButtonType.OK);
+        fill(key);
     }
 
     static String status(XmlRecoveryPane pane) { return FxTestSupport.<Label>all(pane, ".label").stream().map(Label::getText).filter(t -> t.contains(" visibles / ")).findFirst().orElse(""); }
