@@ -3,6 +3,8 @@ package com.pritelor.modules.analisis.v100;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.pritelor.testsupport.FxTestSupport;
+
 import java.util.List;
 
 import javafx.scene.Node;

@@ -3,6 +3,7 @@ package com.pritelor.modules.analisis.v100;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
+import com.pritelor.testsupport.FxTestSupport;
 import com.pritelor.taxengine.modules.sri.extractor.SriCompanyRepository;
 
 import javafx.scene.control.ComboBox;

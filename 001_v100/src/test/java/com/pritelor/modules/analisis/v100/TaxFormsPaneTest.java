@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.pritelor.testsupport.FxTestSupport;
 import com.pritelor.taxengine.modules.sri.extractor.SriCompanyRepository;
 
 import java.io.OutputStream;

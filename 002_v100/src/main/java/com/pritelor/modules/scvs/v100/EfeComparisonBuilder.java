@@ -67,7 +67,7 @@ final class EfeComparisonBuilder {
     private Map<String, Double> toValueMap(Map<String, FinancialDataSource.Form101Line> lines) {
         HashMap<String, Double> values = new HashMap<>();
         // Keys come from each line's own code, and a repeated code keeps the last amount iterated.
-        for (FinancialDataSource.Form101Line line : lines.values()) values.put(line.getCode(), line.getAmount());
+        for (FinancialDataSource.Form101Line line : lines.values()) values.put(line.code(), line.amount());
         return values;
     }
 

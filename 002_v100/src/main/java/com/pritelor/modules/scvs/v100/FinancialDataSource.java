@@ -544,7 +544,7 @@ final class FinancialDataSource {
                     write.setString(1, companyId);
                     write.setInt(2, year);
                     write.setString(3, entry.getKey());
-                    write.setDouble(4, entry.getValue().getAmount());
+                    write.setDouble(4, entry.getValue().amount());
                     // The note records both years used; for year 2024 it reads "AUTO101: generado
                     // desde 101 2024 y 2023". Its prefix marks the row so later runs may overwrite
                     // it.
@@ -694,9 +694,9 @@ final class FinancialDataSource {
         for (TrialBalanceRow row : loadTrialBalance(companyId, year)) {
             ScvsMapping m = mappings.get(row.accountCode());
             if (m == null) continue;
-            // The catalog entry's describe() text is the sign marker that applySign reads. A code
-            // missing from the catalog gives "", which leaves the balance unchanged.
-            String sign = catalog.findEntry(stmt, m.scvsCode()).map(CatalogRepository.CatalogEntry::describe).orElse("");
+            // The catalog entry's note is the sign marker that applySign reads. A code missing
+            // from the catalog gives "", which leaves the balance unchanged.
+            String sign = catalog.findEntry(stmt, m.scvsCode()).map(CatalogRepository.CatalogEntry::note).orElse("");
             double signed = applySign(row.balance(), sign);
             // Several accounts can map to one code, and their signed balances are summed; for
             // example 100 and -30 mapped to the same code with marker "P" give 130.

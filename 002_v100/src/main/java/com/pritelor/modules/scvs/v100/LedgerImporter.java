@@ -7,6 +7,8 @@
  */
 package com.pritelor.modules.scvs.v100;
 
+import com.pritelor.modules.scvs.v100.FinancialDataSource.TrialBalanceRow;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -148,9 +150,9 @@ final class LedgerImporter {
             } else {
                 accounts.put(rawCode, new TrialBalanceRow(0L, rawCode,
                         existing.name().isBlank() ? rawName : existing.name(),
-                        existing.getDebit() + debitValue,
-                        existing.getCredit() + creditValue,
-                        existing.getBalance() + balanceValue));
+                        existing.debit() + debitValue,
+                        existing.credit() + creditValue,
+                        existing.balance() + balanceValue));
             }
         }
         if (accounts.isEmpty()) {

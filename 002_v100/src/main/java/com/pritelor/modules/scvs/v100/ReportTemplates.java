@@ -29,7 +29,7 @@ final class ReportTemplates {
     static String generate(String kind, FinancialDataSource ds, String ruc, int year) {
         // The profile is fetched once and its fields passed to the builders. Only the notes also
         // read capital and social_object from it.
-        Map<String,String> p = ds.loadProfile(ruc, year).fields();
+        Map<String,String> p = ds.loadProfile(ruc, year).values();
         // v trims a present value and replaces a null or blank one with the default, e.g. '  ABC '
         // becomes 'ABC'.
         String razon   = v(p.get("company_name"), ruc);
