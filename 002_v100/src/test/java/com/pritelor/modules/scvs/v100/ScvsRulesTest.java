@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -53,6 +54,26 @@ class ScvsRulesTest {
         ds.saveManualValue("C1", 2026, "ESF", "102", "X", 5, "no es un casillero simple");
         values = ds.computeScvsValues("C1", 2026, "ESF");
         assertEquals(List.of(999.0, 0.0, 999.0), List.of(values.get("101"), values.get("102"), values.get("1")));
+    }
+
+    /** The shipped formulas hold no cycle, so the test gives the data source a catalog whose ESF formulas do. */
+    @Test
+    void aCircularFormulaFallsBackToTheBaseOfTheCodeItReentered() throws Exception {
+        CatalogRepository catalog = new CatalogRepository();
+        Field formulas = CatalogRepository.class.getDeclaredField("esfFormulas");
+        formulas.setAccessible(true);
+        formulas.set(catalog, Map.of("1", new CatalogRepository.FormulaEntry("1", 1, "D2"), "101", new CatalogRepository.FormulaEntry("101", 2, "D1+D3"),
+                "10101", new CatalogRepository.FormulaEntry("10101", 3, "MAPEO_")));
+        FinancialDataSource ds = new FinancialDataSource();
+        Field dsCatalog = FinancialDataSource.class.getDeclaredField("catalog");
+        dsCatalog.setAccessible(true);
+        dsCatalog.set(ds, catalog);
+        ds.saveTrialBalance("C1", 2026, List.of(new FinancialDataSource.TrialBalanceRow(0, "1101", "Caja", 2000, 0, 2000),
+                new FinancialDataSource.TrialBalanceRow(0, "1900", "Otros", 500, 0, 500)), "b.csv");
+        ds.saveMapping("C1", 2026, "1101", "ESF", catalog.findEntry("ESF", "10101").orElseThrow());
+        ds.saveMapping("C1", 2026, "1900", "ESF", catalog.findEntry("ESF", "1").orElseThrow());
+        Map<String, Double> values = ds.computeScvsValues("C1", 2026, "ESF");
+        assertEquals(List.of(2500.0, 3000.0), List.of(values.get("101"), values.get("1")));
     }
 
     @Test
