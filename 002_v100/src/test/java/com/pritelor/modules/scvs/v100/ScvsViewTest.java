@@ -7,7 +7,6 @@ import com.pritelor.taxengine.modules.sri.extractor.SriCompanyRepository;
 import com.pritelor.testsupport.FxTestSupport;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Year;
 import java.util.List;
 import java.util.Map;
