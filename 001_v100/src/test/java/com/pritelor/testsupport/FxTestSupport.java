@@ -18,6 +18,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -58,6 +59,14 @@ public abstract class FxTestSupport {
     protected static Button button(Node root, String text) {
         return root.lookupAll(".button").stream().map(Button.class::cast).filter(b -> text.equals(b.getText())).findFirst().orElseThrow(() -> new AssertionError("Sin botón " + text));
     }
+
+    /** The text field whose prompt is exactly this one. */
+    protected static TextField field(Node root, String prompt) {
+        return FxTestSupport.<TextField>all(root, ".text-field").stream().filter(f -> prompt.equals(f.getPromptText())).findFirst().orElseThrow();
+    }
+
+    /** The texts of every label below root, in scene-graph order. */
+    protected static List<String> texts(Node root) { return FxTestSupport.<Label>all(root, ".label").stream().map(Label::getText).toList(); }
 
     @SuppressWarnings("unchecked")
     protected static <T extends Node> List<T> all(Node root, String selector) { return root.lookupAll(selector).stream().map(node -> (T) node).toList(); }

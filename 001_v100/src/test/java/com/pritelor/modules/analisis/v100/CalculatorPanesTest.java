@@ -7,21 +7,13 @@ import com.pritelor.testsupport.FxTestSupport;
 
 import java.util.List;
 
-import javafx.scene.Node;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 
 import org.junit.jupiter.api.Test;
 
 class CalculatorPanesTest extends FxTestSupport {
-    static TextField field(Node root, String prompt) {
-        return FxTestSupport.<TextField>all(root, ".text-field").stream().filter(f -> prompt.equals(f.getPromptText())).findFirst().orElseThrow();
-    }
-
-    static List<String> texts(Node root) { return FxTestSupport.<Label>all(root, ".label").stream().map(Label::getText).toList(); }
-
     @Test
     void retentionCalculatorGivesTheGuideExampleAddsASecondConceptAndBlocksOnReview() throws Exception {
         RetentionCalculatorPane pane = show(() -> new RetentionCalculatorPane(stage));

@@ -14,11 +14,9 @@ import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.List;
 
-import javafx.scene.Node;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 
@@ -75,8 +73,6 @@ class TaxFormsPaneTest extends FxTestSupport {
         return file;
     }
 
-    static List<String> texts(Node root) { return FxTestSupport.<Label>all(root, ".label").stream().map(Label::getText).toList(); }
-
     @Test
     void newCompanyDialogSavesAndListsTheCompanyAndRefusesABlankIdentification() throws Exception {
         TaxFormsPane pane = show(() -> new TaxFormsPane(stage));
@@ -121,7 +117,7 @@ class TaxFormsPaneTest extends FxTestSupport {
         List<ComboBox<Object>> combos = all(pane, ".combo-box");
         ComboBox<Object> company = combos.get(0), month = combos.get(2), form = combos.get(3);
         TableView<TaxDeclarationStore.ImportRecord> imports = FxTestSupport.<TableView<TaxDeclarationStore.ImportRecord>>all(pane, ".table-view").get(0);
-        TextField search = all(pane, ".text-field").stream().map(TextField.class::cast).filter(f -> f.getPromptText() != null && f.getPromptText().startsWith("Buscar")).findFirst().orElseThrow();
+        TextField search = field(pane, "Buscar por casillero, descripción o archivo");
         CheckBox onlyValues = FxTestSupport.<CheckBox>all(pane, ".check-box").get(0);
 
         onFx(() -> { company.getSelectionModel().select(0); return null; });

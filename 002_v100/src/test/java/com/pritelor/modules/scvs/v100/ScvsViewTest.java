@@ -67,10 +67,6 @@ class ScvsViewTest extends FxTestSupport {
         return FxTestSupport.<ComboBox<Object>>all(root, ".combo-box").stream().filter(which).findFirst().orElseThrow();
     }
 
-    static TextField field(Node root, String prompt) {
-        return FxTestSupport.<TextField>all(root, ".text-field").stream().filter(f -> prompt.equals(f.getPromptText())).findFirst().orElseThrow();
-    }
-
     /** A tab's table as text, one list of cell texts a row. */
     static List<List<String>> rows(Node tab) {
         TableView<?> table = (TableView<?>) all(tab, ".table-view").get(0);
