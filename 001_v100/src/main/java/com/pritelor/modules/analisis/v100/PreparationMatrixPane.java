@@ -37,6 +37,7 @@ import javafx.scene.control.Spinner;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.FlowPane;
 import javafx.scene.layout.GridPane;
@@ -107,7 +108,7 @@ final class PreparationMatrixPane extends BorderPane {
     editButton.setOnAction(e -> showRowDialog(table.getSelectionModel().getSelectedItem()));
     // Does nothing when no row is selected.
     deleteButton.setOnAction(e -> { String[] selected = table.getSelectionModel().getSelectedItem(); if (selected != null) { table.getItems().remove(selected); markDirty(); } });
-    saveButton.setOnAction(e -> saveDraft());
+    saveButton.setOnAction(e -> saveDraft(contextKey()));
     openButton.setOnAction(e -> openDraft());
     csvButton.setOnAction(e -> exportCsv());
     actions.getChildren().addAll(newButton, addButton, editButton, deleteButton, saveButton, openButton, csvButton);
@@ -127,14 +128,17 @@ final class PreparationMatrixPane extends BorderPane {
     // The identifier is only checked when its editor loses focus, so typing does not prompt once
     // per keystroke.
     taxpayerField.getEditor().focusedProperty().addListener((o, old, focused) -> { if (!focused) onContextChanged(); });
-    yearSpinner.valueProperty().addListener((o, old, value) -> onContextChanged());
+    // While an arrow is held the spinner repeats its step until the release, which a prompt opened
+    // inside the press would swallow, so the check waits for the release.
+    yearSpinner.valueProperty().addListener((o, old, value) -> { if (!yearSpinner.isPressed()) onContextChanged(); });
+    yearSpinner.addEventHandler(MouseEvent.MOUSE_RELEASED, e -> onContextChanged());
     // With an empty identifier the first key is just "|" plus the year, for example "|2025".
     snapshot = contextKey();
   }
 
   /**
    * Built from the trimmed identifier and the spinner year, for example "0912345678|2024"; the '|'
-   * separator is what onContextChanged splits on.
+   * separator is what onContextChanged and draftPath split on.
    */
   private String contextKey() { return taxpayerField.getEditor().getText().trim() + "|" + yearSpinner.getValue(); }
   // Switching taxpayer or year either discards the table or restores the previous context
@@ -153,24 +157,25 @@ final class PreparationMatrixPane extends BorderPane {
     // Closing the alert without a button counts as Cancel.
     alert.initOwner(stage); ButtonType choice = alert.showAndWait().orElse(ButtonType.CANCEL);
     // Yes continues only if saveDraft succeeds. An invalid identifier or an I/O error therefore
-    // stops the action that asked.
-    if (choice == ButtonType.CANCEL) return false; if (choice == ButtonType.YES) return saveDraft(); return true;
+    // stops the action that asked. The rows are saved under the context they belong to, the
+    // snapshot, or under the current one when they were entered before any identifier.
+    if (choice == ButtonType.CANCEL) return false; if (choice == ButtonType.YES) return saveDraft(snapshot.startsWith("|") ? contextKey() : snapshot); return true;
   }
   private void markDirty() { dirty = true; statusLabel.setText("Cambios sin guardar · " + table.getItems().size() + " registro(s)"); }
-  private Path draftPath() {
+  private Path draftPath(String key) {
     // Requires 6 to 20 letters, digits or hyphens. Saving, opening and exporting all rely on this
     // check.
-    String id = taxpayerField.getEditor().getText().trim(); if (!id.matches("[0-9A-Za-z-]{6,20}")) throw new IllegalArgumentException("Ingrese un RUC/identificación válida antes de guardar.");
+    String id = key.substring(0, key.lastIndexOf('|')); if (!id.matches("[0-9A-Za-z-]{6,20}")) throw new IllegalArgumentException("Ingrese un RUC/identificación válida antes de guardar.");
     // Layout is dataDir/otros-anexos/<formCode>/<id>/<year>.tsv, one draft per form, identifier
     // and year.
-    return DataPaths.get().dataDir().resolve("otros-anexos").resolve(formCode).resolve(id).resolve(yearSpinner.getValue() + ".tsv");
+    return DataPaths.get().dataDir().resolve("otros-anexos").resolve(formCode).resolve(id).resolve(key.substring(key.lastIndexOf('|') + 1) + ".tsv");
   }
   // Cells are Base64-encoded and tab-separated; written to a temp file and moved into place
-  private boolean saveDraft() {
+  private boolean saveDraft(String key) {
     // Any failure, including the identifier check, is shown as an error and returns false, which
     // also cancels a pending confirmDiscard.
     try {
-      Path target = draftPath(); Files.createDirectories(target.getParent()); StringBuilder out = new StringBuilder();
+      Path target = draftPath(key); Files.createDirectories(target.getParent()); StringBuilder out = new StringBuilder();
       // Base64 keeps tabs and newlines typed into a cell from breaking the tab and line structure.
       // Empty cells encode to empty text, so a blank seven-cell row is written as six tabs.
       for (String[] row : table.getItems()) { for (int i = 0; i < row.length; i++) { if (i > 0) out.append('\t'); out.append(Base64.getEncoder().encodeToString(row[i].getBytes(StandardCharsets.UTF_8))); } out.append('\n'); }
@@ -186,7 +191,7 @@ final class PreparationMatrixPane extends BorderPane {
     if (!confirmDiscard()) return;
     // When no draft exists the table is left as it was, although confirmDiscard may already have
     // saved it.
-    try { Path source = draftPath(); if (!Files.exists(source)) { showMessage("No existe un borrador para este contribuyente y ejercicio.", false); return; }
+    try { Path source = draftPath(contextKey()); if (!Files.exists(source)) { showMessage("No existe un borrador para este contribuyente y ejercicio.", false); return; }
       // The split keeps trailing empty cells, so six tabs give seven cells. Lines whose cell count
       // differs from the current columns are skipped without notice, and a bad Base64 cell aborts
       // the whole load through the catch.
@@ -212,7 +217,7 @@ final class PreparationMatrixPane extends BorderPane {
   private void exportCsv() {
     // draftPath is called only for its identifier check; closing the chooser without a file ends
     // the export.
-    try { draftPath(); FileChooser chooser = new FileChooser(); chooser.setInitialFileName(formCode + "_TRABAJO_" + taxpayerField.getEditor().getText().trim() + "_" + yearSpinner.getValue() + ".csv"); chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("CSV", "*.csv")); File target = chooser.showSaveDialog(stage); if (target == null) return;
+    try { draftPath(contextKey()); FileChooser chooser = new FileChooser(); chooser.setInitialFileName(formCode + "_TRABAJO_" + taxpayerField.getEditor().getText().trim() + "_" + yearSpinner.getValue() + ".csv"); chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("CSV", "*.csv")); File target = chooser.showSaveDialog(stage); if (target == null) return;
       // Every cell, the last one included, is followed by ';', and the header row comes from the
       // column titles.
       StringBuilder csv = new StringBuilder(); for (String header : columns) csv.append(csvQuote(header)).append(';'); csv.append('\n'); for (String[] row : table.getItems()) { for (String value : row) csv.append(csvQuote(value)).append(';'); csv.append('\n'); }

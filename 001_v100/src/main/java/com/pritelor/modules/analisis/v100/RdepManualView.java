@@ -39,6 +39,7 @@ import javafx.scene.control.TabPane;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.FlowPane;
 import javafx.scene.layout.GridPane;
@@ -143,7 +144,10 @@ final class RdepManualView extends BorderPane {
         // The change handlers are attached only after every control is built and given its default
         // value. Because of this, setting up the layout never runs a context reset.
         companyBox.setOnAction(e -> onCompanyOrYearChanged());
-        yearSpinner.valueProperty().addListener((obs, o, n) -> onCompanyOrYearChanged());
+        // While an arrow is held the spinner repeats its step until the release, which a prompt
+        // opened inside the press would swallow, so a year picked with the mouse is taken there.
+        yearSpinner.valueProperty().addListener((obs, o, n) -> { if (!yearSpinner.isPressed()) onCompanyOrYearChanged(); });
+        yearSpinner.addEventHandler(MouseEvent.MOUSE_RELEASED, e -> { if (!yearSpinner.getValue().equals(selectedYear)) onCompanyOrYearChanged(); });
         originBox.setOnAction(e -> onCompanyOrYearChanged());
     }
 
@@ -354,7 +358,7 @@ final class RdepManualView extends BorderPane {
             store.saveManualRows(companyId, year, workers);
             List<RdepAnnexRepository.ValidationIssue> issues = store.validateManualRows(workers);
             store.saveRun(companyId, year, "BORRADOR", "MANUAL", workers, issues, null);
-            dirty = false; refreshHistory(); statusLabel.setText("Borrador manual guardado · " + workers.size() + " trabajador(es) · ejercicio " + yearSpinner.getValue()); return true;
+            dirty = false; refreshHistory(); statusLabel.setText("Borrador manual guardado · " + workers.size() + " trabajador(es) · ejercicio " + year); return true;
         } catch (Exception ex) { showError("No fue posible guardar el borrador manual", ex); return false; }
     }
 

@@ -1,6 +1,7 @@
 package com.pritelor.modules.analisis.v100;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pritelor.testsupport.FxTestSupport;
@@ -17,6 +18,7 @@ import java.util.List;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.Spinner;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
@@ -154,5 +156,22 @@ class RdepManualViewTest extends FxTestSupport {
             String[] row = rows.getItems().get(0);
             assertEquals(List.of("A-1", "Editada"), List.of(row[0], row[1]));
         }
+    }
+
+    @Test
+    void unsavedMatrixRowsAreSavedUnderTheYearTheyWereEnteredForWhenTheYearChanges() throws Exception {
+        RdepManualView view = openFor("Manual (desde cero)");
+        PreparationMatrixPane matrix = (PreparationMatrixPane) FxTestSupport.<TabPane>all(view, ".tab-pane").get(0).getTabs().get(5).getContent();
+        Spinner<Integer> year = FxTestSupport.<Spinner<Integer>>all(matrix, ".spinner").get(0);
+        onFx(() -> { ((ComboBox<?>) all(matrix, ".combo-box").get(0)).getEditor().setText(RUC); return null; });
+        fire(button(matrix, "Nuevo trabajo"));
+        fire(button(matrix, "Agregar registro"));
+        fill("A-1", "Socio");
+        later(() -> year.getValueFactory().setValue(YEAR - 1));
+        assertTrue(answer(ButtonType.YES).startsWith("Hay cambios sin guardar"));
+        Path drafts = dataDir.resolve("otros-anexos/REBEFICS/" + RUC);
+        assertEquals(1, Files.readAllLines(drafts.resolve(YEAR + ".tsv")).size());
+        assertFalse(Files.exists(drafts.resolve((YEAR - 1) + ".tsv")));
+        assertTrue(FxTestSupport.<TableView<String[]>>all(matrix, ".table-view").get(0).getItems().isEmpty());
     }
 }
