@@ -118,8 +118,9 @@ final class TaxFormParser {
                     // Missing cells become "", so list positions follow column positions for the
                     // neighbour search below.
                     for(int c=first;c<=Math.max(row.getLastCellNum(),0);c++){ Cell cell=row.getCell(c); String val=cell==null?"":fmt.formatCellValue(cell).trim(); cells.add(val); if(!val.isBlank()) textBuilder.append(val).append(' ');}
-                    // A 3-4 digit code takes the first amount found in the next six cells.
-                    for(int i=0;i<cells.size();i++){ String code=cells.get(i).trim(); if(code.matches("\\d{3,4}") && !code.matches("20\\d{2}")){ for(int j=i+1;j<Math.min(cells.size(), i+7);j++){ Double amount=parseAmount(cells.get(j)); if(amount!=null){ boxes.put(code,amount); break; } } } }
+                    // A 3-4 digit code takes the first amount found in the next six cells. An amount in the
+                    // cell right after its code is not read as a code itself.
+                    for(int i=0;i<cells.size();i++){ String code=cells.get(i).trim(); if(code.matches("\\d{3,4}") && !code.matches("20\\d{2}")){ for(int j=i+1;j<Math.min(cells.size(), i+7);j++){ Double amount=parseAmount(cells.get(j)); if(amount!=null){ boxes.put(code,amount); if(j==i+1) i=j; break; } } } }
                     // One line per row gives the text detectors the same row boundaries a PDF line
                     // would.
                     textBuilder.append('\n');
@@ -205,6 +206,8 @@ final class TaxFormParser {
                 String code=m.group(1);
                 // Four-digit values 2000-2099 are treated as years and skipped as codes.
                 if(code.matches("20\\d{2}")) continue;
+                // A number right after a code is that code's amount, as in "301 500 302 10".
+                if(!codes.isEmpty()&&normalized.substring(codes.get(codes.size()-1).getEnd(),m.start()).isBlank()) continue;
                 codes.add(new NumberMatch(code,m.start(),m.end()));
             }
             for(int i=0;i<codes.size();i++){

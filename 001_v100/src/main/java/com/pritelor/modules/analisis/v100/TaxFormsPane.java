@@ -470,6 +470,8 @@ final class TaxFormsPane extends BorderPane {
             importTable.getItems().clear();
             form103Box.getChildren().clear();
             form104Box.getChildren().clear();
+            statusLabel.setText("Seleccione empresa y año.");
+            countLabel.setText("");
             return;
         }
         try {
@@ -1029,7 +1031,7 @@ final class TaxFormsPane extends BorderPane {
             // Six styles are created once and shared by every cell instead of one per cell, which
             // matters because POI workbooks cap the number of cell styles.
             CellStyle header = createStyle(workbook, IndexedColors.DARK_BLUE, true, true, HorizontalAlignment.CENTER);
-            CellStyle subHeader = createStyle(workbook, IndexedColors.WHITE, false, true, HorizontalAlignment.CENTER);
+            CellStyle subHeader = createStyle(workbook, IndexedColors.WHITE, false, false, HorizontalAlignment.CENTER);
             CellStyle label = createStyle(workbook, null, false, false, HorizontalAlignment.LEFT);
             CellStyle totalLabel = createStyle(workbook, IndexedColors.GOLD, true, false, HorizontalAlignment.LEFT);
             CellStyle value = createStyle(workbook, null, false, false, HorizontalAlignment.RIGHT);

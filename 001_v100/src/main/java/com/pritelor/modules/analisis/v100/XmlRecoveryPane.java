@@ -494,7 +494,8 @@ final class XmlRecoveryPane extends BorderPane {
                         && !"RECUPERADO".equals(item.status)
                         && !"REVISAR_ARCHIVO".equals(item.status))
                 .count();
-        statusLabel.setText("Período %s · %d visibles / %d importados · %d marcados (incluidos filtros ocultos). Carpeta local independiente.".formatted(
+        // During a run the label is bound to the run's message and keeps it.
+        if (!statusLabel.textProperty().isBound()) statusLabel.setText("Período %s · %d visibles / %d importados · %d marcados (incluidos filtros ocultos). Carpeta local independiente.".formatted(
                 monthSelector.getValue(), itemTable.getItems().size(), itemsByAccessKey.size(), selected));
     }
 

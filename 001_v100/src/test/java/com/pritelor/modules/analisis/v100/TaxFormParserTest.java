@@ -20,9 +20,9 @@ class TaxFormParserTest {
     void readsBothDecimalStylesParenthesesAndTheFormTypeFromItsTitle() throws Exception {
         TaxFormParser.ParsedForm form = parser.parseFile(TaxFormsPaneTest.xlsx(dir.resolve("f.xlsx"), new Object[][]{
                 {"DECLARACIÓN DE RETENCIONES EN LA FUENTE"}, {"PERIODO: 2025/11"},
-                {"303", "1.234,56"}, {"304", "1,234"}, {"307", "(50)"}, {"308", "", "", "12.5"}}));
+                {"303", "1.234,56"}, {"304", "1,234"}, {"307", "(50)"}, {"308", "", "", "12.5"}, {"309", 500.0, "310", 20.0}}));
         assertEquals(List.of("103", 2025, 11, ""), List.of(form.getFormType(), form.getFiscalYear(), form.getFiscalMonth(), form.getRuc()));
-        assertEquals(Map.of("303", 1234.56, "304", 1234.0, "307", -50.0, "308", 12.5), form.getBoxes());
+        assertEquals(Map.of("303", 1234.56, "304", 1234.0, "307", -50.0, "308", 12.5, "309", 500.0, "310", 20.0), form.getBoxes());
     }
 
     @Test

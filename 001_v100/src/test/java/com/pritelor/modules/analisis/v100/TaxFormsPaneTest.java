@@ -64,7 +64,7 @@ class TaxFormsPaneTest extends FxTestSupport {
                 content.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 11);
                 float y = 720;
                 for (String line : List.of("DECLARACION DE IVA - FORMULARIO 104", "IDENTIFICACION: " + RUC, "PERIODO FISCAL: 03/" + YEAR,
-                        "401 2.500,00 411 2.500,00 421 375,00", "409 2.500,00 419 2.500,00")) {
+                        "401 2.500,00 411 2.500,00 421 375,00", "409 2.500,00 419 2.500,00", "423 500 429 20")) {
                     content.beginText(); content.newLineAtOffset(50, y); content.showText(line); content.endText(); y -= 20;
                 }
             }
@@ -96,7 +96,8 @@ class TaxFormsPaneTest extends FxTestSupport {
         TaxFormParser.ParsedForm form104 = parser.parseFile(form104Pdf(dataDir));
         assertEquals(List.of("103", YEAR, 3, RUC), List.of(form103.getFormType(), form103.getFiscalYear(), form103.getFiscalMonth(), form103.getRuc()));
         assertEquals(List.of("104", YEAR, 3, RUC), List.of(form104.getFormType(), form104.getFiscalYear(), form104.getFiscalMonth(), form104.getRuc()));
-        assertEquals(375.0, form104.getBoxes().get("421"));
+        assertEquals(List.of(375.0, 500.0, 20.0), List.of(form104.getBoxes().get("421"), form104.getBoxes().get("423"), form104.getBoxes().get("429")));
+        assertFalse(form104.getBoxes().containsKey("500"));
         store.saveImport(RUC, form103);
         store.saveImport(RUC, form104);
 

@@ -11,11 +11,18 @@ import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
+import javafx.application.Platform;
+import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -28,6 +35,7 @@ class XmlRecoveryPaneTest extends FxTestSupport {
     static final String INVOICE = TODAY + "01" + "0991234567001" + "2" + "001001" + "000000123" + "12345678" + "1" + "7";
     static final String RETENTION = TODAY + "07" + "0991234567001" + "2" + "001001" + "000000045" + "12345678" + "1" + "3";
     @TempDir static Path vouchers;
+    static final String CREDIT_NOTE = TODAY + "04" + "0991234567001" + "2" + "001001" + "000000077" + "12345678" + "1" + "5";
     static SriAuthorizationServer sri;
 
     @BeforeAll
@@ -77,14 +85,22 @@ class XmlRecoveryPaneTest extends FxTestSupport {
         addKey(pane, RETENTION);
         fire(button(pane, "Seleccionar filtrados"));
         fire(button(pane, "Consultar seleccionados"));
-        answer(ButtonType.YES);
+        // A key added while the run is in progress: these three steps are queued on the FX thread
+        // before anything the run posts, so the run ends only after the key is added.
+        DialogPane confirm = dialog();
+        Platform.runLater(((Button) confirm.lookupButton(ButtonType.YES))::fire);
+        Future<Object> added = WaitForAsyncUtils.asyncFx(() -> { button(pane, "Agregar clave manual").fire(); return null; });
+        Platform.runLater(() -> { DialogPane key = (DialogPane) Window.getWindows().get(Window.getWindows().size() - 1).getScene().getRoot();
+            ((TextField) key.lookup(".text-field")).setText(CREDIT_NOTE); ((Button) key.lookupButton(ButtonType.OK)).fire(); });
+        added.get(30, TimeUnit.SECONDS);
         Path log = dataDir.resolve("xml-recovery360/registro_recuperacion.csv");
-        WaitForAsyncUtils.waitFor(30, java.util.concurrent.TimeUnit.SECONDS, () -> Files.exists(log));
+        WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> Files.exists(log));
 
         List<String> lines = Files.readAllLines(log);
-        assertEquals(3, lines.size());
+        assertEquals(4, lines.size());
         assertTrue(lines.get(1).startsWith("\"" + INVOICE + "\";\"Facturas\";\"XML_AUTORIZADO\";\"200\""), lines.get(1));
         assertTrue(lines.get(2).startsWith("\"" + RETENTION + "\";\"Retenciones\";\"SIN_AUTORIZACION_DEVUELTA\";\"200\""), lines.get(2));
+        assertTrue(lines.get(3).startsWith("\"" + CREDIT_NOTE + "\";\"Notas de crédito\";\"PENDIENTE\""), lines.get(3));
         String saved = Files.readString(dataDir.resolve("xml-recovery360/xml_recuperados/" + INVOICE + ".xml"));
         assertTrue(saved.contains("<autorizacion><estado>AUTORIZADO</estado><numeroAutorizacion>" + INVOICE + "</numeroAutorizacion>"), saved);
     }
