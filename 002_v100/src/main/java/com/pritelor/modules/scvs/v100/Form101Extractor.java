@@ -206,7 +206,9 @@ final class Form101Extractor {
     /**
      * When a dot and a comma both appear, the last one is the decimal mark and the other is
      * dropped, so 1.234,56 becomes 1234.56. A lone comma followed by at most six digits is
-     * decimal, so 1,5 gives 1.5. A lone dot followed by more than six digits is removed. Enclosing
+     * decimal, so 1,5 gives 1.5, unless commas split the number into thousands groups, so 1,234
+     * and 1,234,567 stay whole. A lone dot followed by more than six digits, or dots that split
+     * the number into thousands groups as in 1.234.567, are removed. Enclosing
      * parentheses negate the value, so (500) gives -500.0.
      */
     private Double parseNumber(String raw) {
@@ -223,8 +225,8 @@ final class Form101Extractor {
             s = s.replace(String.valueOf(decimalSeparator == '.' ? ',' : '.'), "");
             if (decimalSeparator == ',') s = s.replace(',', '.');
         } else if (lastComma >= 0) {
-            if (s.length() - lastComma - 1 <= 6) s = s.replace(',', '.'); else s = s.replace(",", "");
-        } else if (lastDot >= 0 && s.length() - lastDot - 1 > 6) {
+            if (s.length() - lastComma - 1 <= 6 && !s.matches("[-+]?[1-9]\\d{0,2}(?:,\\d{3})+")) s = s.replace(',', '.'); else s = s.replace(",", "");
+        } else if (lastDot >= 0 && (s.length() - lastDot - 1 > 6 || s.matches("[-+]?[1-9]\\d{0,2}(?:\\.\\d{3})+"))) {
             s = s.replace(".", "");
         }
         try {

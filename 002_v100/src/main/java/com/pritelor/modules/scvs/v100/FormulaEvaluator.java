@@ -160,14 +160,16 @@ final class FormulaEvaluator {
                 double factor = Math.pow(10, (int) digits);
                 return Math.round(value * factor) / factor;
             }
-            // Each argument is a single reference, a range A:B whose endpoints go to rangeSum, or
-            // any other expression. A range missing its end, as in A1:, is summed as A1:A1.
+            // Each argument is a range A:B whose endpoints go to rangeSum, or any other
+            // expression. A range missing its end, as in A1:, is summed as A1:A1.
             if (fn.equals("SUM")) {
                 double sum = 0;
                 boolean repeat = true;
                 while (repeat) {
                     if (token.type == TokenType.ID) {
                         String first = token.text;
+                        int afterFirst = position;
+                        Token firstToken = token;
                         advance();
                         if (token.type == TokenType.COLON) {
                             advance();
@@ -175,7 +177,11 @@ final class FormulaEvaluator {
                             if (token.type == TokenType.ID) advance();
                             sum += context.rangeSum(first, last);
                         } else {
-                            sum += context.cellValue(first);
+                            // Not a range: the argument is parsed again from its first token as a
+                            // whole expression, so A1*2 or ROUND(A1,0) is summed in full.
+                            position = afterFirst;
+                            token = firstToken;
+                            sum += comparison();
                         }
                     } else {
                         sum += comparison();

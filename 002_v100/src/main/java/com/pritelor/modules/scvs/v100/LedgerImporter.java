@@ -11,6 +11,8 @@ import com.pritelor.modules.scvs.v100.FinancialDataSource.TrialBalanceRow;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.Charset;
+import java.nio.charset.MalformedInputException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -60,6 +62,11 @@ final class LedgerImporter {
         try {
             Object sheet = workbook.getClass().getMethod("getSheetAt", int.class).invoke(workbook, 0);
             Iterable<?> rows = (Iterable<?>) sheet;
+            // Cells are read as displayed under Locale.US, and a formula cell as its last computed
+            // value, so code 1101 reads "1101" and not "1101.0".
+            Object formatter = Class.forName("org.apache.poi.ss.usermodel.DataFormatter").getConstructor(Locale.class).newInstance(Locale.US);
+            formatter.getClass().getMethod("setUseCachedValuesForFormulaCells", boolean.class).invoke(formatter, true);
+            var format = formatter.getClass().getMethod("formatCellValue", Class.forName("org.apache.poi.ss.usermodel.Cell"));
             List<List<String>> result = new ArrayList<>();
             for (Object row : rows) {
                 // getLastCellNum is one past the last cell index and can be negative for an empty
@@ -68,7 +75,7 @@ final class LedgerImporter {
                 List<String> cells = new ArrayList<>();
                 for (int i = 0; i < Math.max(0, last); i++) {
                     Object cell = row.getClass().getMethod("getCell", int.class).invoke(row, i);
-                    cells.add(cell == null ? "" : String.valueOf(cell).trim());
+                    cells.add(cell == null ? "" : ((String) format.invoke(formatter, cell)).trim());
                 }
                 result.add(cells);
                 // The check runs after the row is added, so the 200,001st row is the one that
@@ -87,9 +94,17 @@ final class LedgerImporter {
 
     private List<List<String>> readCsv(Path file) throws IOException {
         // The whole file is held in memory, and unlike the spreadsheet path there is no row limit.
-        List<String> lines = Files.readAllLines(file, StandardCharsets.UTF_8);
-        // The delimiter comes from the first non-blank line only and is then used for every line.
-        char delimiter = detectDelimiter(lines.stream().filter(s -> !s.isBlank()).findFirst().orElse(""));
+        List<String> lines;
+        try {
+            lines = Files.readAllLines(file, StandardCharsets.UTF_8);
+        } catch (MalformedInputException e) {
+            // A file that is not UTF-8 is read in the Windows code page of Spanish-locale exports.
+            lines = new String(Files.readAllBytes(file), Charset.forName("windows-1252")).lines().toList();
+        }
+        // The delimiter comes from the header row that findHeaderRow picks among the non-blank
+        // lines (the first one when none qualifies) and is then used for every line.
+        List<List<String>> nonBlank = lines.stream().filter(s -> !s.isBlank()).map(List::of).toList();
+        char delimiter = detectDelimiter(nonBlank.isEmpty() ? "" : nonBlank.get(findHeaderRow(nonBlank)).get(0));
         List<List<String>> rows = new ArrayList<>();
         for (String line : lines) {
             // Blank lines are dropped here, so the header row number in the summary counts
@@ -225,6 +240,10 @@ final class LedgerImporter {
             // 12.5), while three make it a thousands separator ("1,234" gives 1234).
             if (value.length() - comma - 1 <= 2) value = value.replace(',', '.');
             else value = value.replace(",", "");
+        } else if (value.matches("[-+]?[1-9]\\d{0,2}(\\.\\d{3})+")) {
+            // Dots alone that split the number into thousands groups are thousands separators
+            // ("1.234" gives 1234, "1.234.567" gives 1234567).
+            value = value.replace(".", "");
         }
         try {
             double result = Double.parseDouble(value);

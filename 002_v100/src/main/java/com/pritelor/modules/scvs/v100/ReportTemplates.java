@@ -208,12 +208,14 @@ final class ReportTemplates {
     private static String v(String s, String def) { return s == null || s.isBlank() ? def : s.trim(); }
 
     /**
-     * Accepts a comma as the decimal separator: '1500,50' gives 1500.5. '1,500.50' becomes
-     * '1.500.50' and falls back to 0, as a missing value does because String.valueOf turns null
-     * into 'null'.
+     * Accepts either decimal separator, the last one of the two being decimal and the other
+     * dropped: '1500,50', '1.500,50' and '1,500.50' all give 1500.5. A missing value falls back to
+     * 0 because String.valueOf turns null into 'null'.
      */
     private static double parse(String s) {
-        try { return Double.parseDouble(String.valueOf(s).replace(",", ".").trim()); } catch (Exception e) { return 0d; }
+        String t = String.valueOf(s).trim();
+        t = t.lastIndexOf(',') > t.lastIndexOf('.') ? t.replace(".", "").replace(",", ".") : t.replace(",", "");
+        try { return Double.parseDouble(t); } catch (Exception e) { return 0d; }
     }
 
     /**

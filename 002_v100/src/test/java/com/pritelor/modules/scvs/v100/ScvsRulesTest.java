@@ -32,9 +32,9 @@ class ScvsRulesTest {
 
     @Test
     void formulasFollowPrecedenceFunctionsRangesAndGuards() {
-        assertEquals(List.of(7.0, -6.0, 9.0, 5.0, 0.0, 3.0, 1.24, 14.0, 1.0, 0.0),
+        assertEquals(List.of(7.0, -6.0, 9.0, 5.0, 0.0, 3.0, 1.24, 14.0, 9.0, 1.0, 0.0),
                 List.of(eval("1+2*3"), eval("-2*3"), eval("(1+2)*3"), eval("10-3-2"), eval("5/0"), eval("IF(a1>1,A2,A3)"),
-                        eval("ROUND(1.236,2)"), eval("SUM(A1:A3,4)"), eval("0.1+0.2=0.3"), eval(" ")));
+                        eval("ROUND(1.236,2)"), eval("SUM(A1:A3,4)"), eval("SUM(A1*2,ROUND(A3,0))"), eval("0.1+0.2=0.3"), eval(" ")));
     }
 
     @Test
@@ -78,11 +78,29 @@ class ScvsRulesTest {
 
     @Test
     void ledgerColumnsFallBackByPositionAndAmountsKeepTheirSign() throws Exception {
-        Path csv = Files.writeString(dir.resolve("b.txt"), "Cuenta\tDetalle\tImporte\n1101\tCaja\t(1.234,50)\n1102\tBancos\t1,234\n1103\tVacía\t0\n\tSin código\t5\n");
+        Path csv = Files.writeString(dir.resolve("b.txt"), "Cuenta\tDetalle\tImporte\n1101\tCaja\t(1.234,50)\n1102\tBancos\t1,234\n1103\tVacía\t0\n\tSin código\t5\n1104\tInventario\t1.234.567\n");
         LedgerImporter.ImportResult result = new LedgerImporter().parseFile(csv);
-        assertEquals(List.of(-1234.5, 1234.0), result.getEntries().stream().map(FinancialDataSource.TrialBalanceRow::balance).toList());
-        assertEquals("Filas importadas: 2 · omitidas: 1 · encabezado detectado en fila 1", result.getSummary());
+        assertEquals(List.of(-1234.5, 1234.0, 1234567.0), result.getEntries().stream().map(FinancialDataSource.TrialBalanceRow::balance).toList());
+        assertEquals("Filas importadas: 3 · omitidas: 1 · encabezado detectado en fila 1", result.getSummary());
         assertThrows(IllegalArgumentException.class, () -> new LedgerImporter().parseFile(dir.resolve("b.pdf")));
+
+        // A Windows code page export with a title row above its header.
+        Path windows = Files.write(dir.resolve("b.csv"), "Balance de comprobación 2025\nCódigo;Descripción;Saldo\n1101;Caja;1.500,00\n".getBytes("windows-1252"));
+        assertEquals(List.of(new FinancialDataSource.TrialBalanceRow(0, "1101", "Caja", 0, 0, 1500)), new LedgerImporter().parseFile(windows).getEntries());
+
+        Path xlsx = dir.resolve("b.xlsx");
+        try (XSSFWorkbook workbook = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(xlsx)) {
+            var sheet = workbook.createSheet("Balance");
+            var header = sheet.createRow(0);
+            for (int c = 0; c < 3; c++) header.createCell(c).setCellValue(new String[]{"Cuenta", "Nombre", "Saldo"}[c]);
+            var row = sheet.createRow(1);
+            row.createCell(0).setCellValue(1101);
+            row.createCell(1).setCellValue("Caja");
+            row.createCell(2).setCellFormula("1000+234.5");
+            workbook.getCreationHelper().createFormulaEvaluator().evaluateAll();
+            workbook.write(out);
+        }
+        assertEquals(List.of(new FinancialDataSource.TrialBalanceRow(0, "1101", "Caja", 0, 0, 1234.5)), new LedgerImporter().parseFile(xlsx).getEntries());
     }
 
     @Test
@@ -96,10 +114,18 @@ class ScvsRulesTest {
             var second = sheet.createRow(1);
             second.createCell(0).setCellValue("598");
             second.createCell(1).setCellValue("(200,00)");
+            var grouped = sheet.createRow(2);
+            var thousands = workbook.createCellStyle();
+            thousands.setDataFormat(workbook.createDataFormat().getFormat("#,##0"));
+            for (int c = 0; c < 4; c++) grouped.createCell(c).setCellValue(new double[]{345, 1234, 411, 1234567}[c]);
+            grouped.getCell(1).setCellStyle(thousands);
+            grouped.getCell(3).setCellStyle(thousands);
+            grouped.createCell(4).setCellValue("440");
+            grouped.createCell(5).setCellValue("2.500.000");
             workbook.write(out);
         }
         List<CatalogRepository.CatalogEntry> boxes = new CatalogRepository().catalogFor("F101");
-        assertEquals(Map.of("311", 1500.25, "598", -200.0), new Form101Extractor().extract(xlsx, boxes).values());
+        assertEquals(Map.of("311", 1500.25, "598", -200.0, "345", 1234.0, "411", 1234567.0, "440", 2500000.0), new Form101Extractor().extract(xlsx, boxes).values());
         Path text = Files.writeString(dir.resolve("vacio.xml"), "<formulario><total>10</total></formulario>");
         assertThrows(IOException.class, () -> new Form101Extractor().extract(text, boxes));
     }
