@@ -34,8 +34,8 @@ class XmlRecoveryPaneTest extends FxTestSupport {
     static final String TODAY = LocalDate.now().format(DateTimeFormatter.ofPattern("ddMMyyyy"));
     static final String INVOICE = TODAY + "01" + "0991234567001" + "2" + "001001" + "000000123" + "12345678" + "1" + "7";
     static final String RETENTION = TODAY + "07" + "0991234567001" + "2" + "001001" + "000000045" + "12345678" + "1" + "3";
-    @TempDir static Path vouchers;
     static final String CREDIT_NOTE = TODAY + "04" + "0991234567001" + "2" + "001001" + "000000077" + "12345678" + "1" + "5";
+    @TempDir static Path vouchers;
     static SriAuthorizationServer sri;
 
     @BeforeAll
