@@ -94,7 +94,11 @@ class XmlRecoveryPaneTest extends FxTestSupport {
             ((TextField) key.lookup(".text-field")).setText(CREDIT_NOTE); ((Button) key.lookupButton(ButtonType.OK)).fire(); });
         added.get(30, TimeUnit.SECONDS);
         Path log = dataDir.resolve("xml-recovery360/registro_recuperacion.csv");
-        WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> Files.exists(log));
+        // The run's end re-enables the start button and writes the log in the same FX step, so
+        // the log is read once that step is over and never half-written.
+        Button start = button(pane, "Consultar seleccionados");
+        WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> !start.isDisabled());
+        WaitForAsyncUtils.waitForFxEvents();
 
         List<String> lines = Files.readAllLines(log);
         assertEquals(4, lines.size());
