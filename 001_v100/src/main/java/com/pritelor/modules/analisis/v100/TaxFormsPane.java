@@ -192,8 +192,8 @@ final class TaxFormsPane extends BorderPane {
         exportButton.setOnAction(event -> exportConsolidated());
 
         HBox companyRow = new HBox(9,
-                new Node[]{new Label("Empresa:"), companyBox, newCompanyButton, new Label("Año:"), yearBox,
-                        refreshCompaniesButton, importButton, exportButton});
+                new Label("Empresa:"), companyBox, newCompanyButton, new Label("Año:"), yearBox,
+                refreshCompaniesButton, importButton, exportButton);
         companyRow.setAlignment(Pos.CENTER_LEFT);
 
         monthBox.setItems(FXCollections.observableArrayList(monthOptions()));
@@ -208,8 +208,8 @@ final class TaxFormsPane extends BorderPane {
         searchField.setPrefWidth(340);
 
         HBox filterRow = new HBox(9,
-                new Node[]{new Label("Mes:"), monthBox, new Label("Formulario:"), formBox,
-                        new Label("Buscar:"), searchField, onlyWithValuesBox});
+                new Label("Mes:"), monthBox, new Label("Formulario:"), formBox,
+                new Label("Buscar:"), searchField, onlyWithValuesBox);
         filterRow.setAlignment(Pos.CENTER_LEFT);
 
         // Company and year changes reload from the store; the remaining controls only refilter
