@@ -195,7 +195,7 @@ final class RdepManualView extends BorderPane {
         // change restores the previous origin, so the buttons follow the box.
         originBox.valueProperty().addListener((obs, oldV, newV) -> {
             boolean manual = isManualMode();
-            for (Button b : java.util.List.of(btnNewManual, btnAddWorker, btnEditWorker, btnDeleteWorker, btnSaveDraft, btnOpenDraft)) b.setDisable(!manual);
+            for (Button b : List.of(btnNewManual, btnAddWorker, btnEditWorker, btnDeleteWorker, btnSaveDraft, btnOpenDraft)) b.setDisable(!manual);
             prepare.setDisable(manual);
             complementary.setDisable(manual);
         });

@@ -71,7 +71,7 @@ public final class UndistributedProfitMath {
      */
     public static BigDecimal rateFor(BigDecimal base) {
         if (base.compareTo(new BigDecimal("100000")) <= 0) {
-            return new BigDecimal("0");
+            return BigDecimal.ZERO;
         }
         if (base.compareTo(new BigDecimal("1000000")) <= 0) {
             return new BigDecimal("0.0075");
