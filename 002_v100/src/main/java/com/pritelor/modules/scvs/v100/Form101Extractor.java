@@ -220,7 +220,7 @@ final class Form101Extractor {
         if (!s.matches("[-+]?\\d[\\d.,]*")) return null;
         int lastDot = s.lastIndexOf('.');
         int lastComma = s.lastIndexOf(',');
-        int decimalSeparator = lastDot > lastComma ? '.' : ',';
+        char decimalSeparator = lastDot > lastComma ? '.' : ',';
         if (lastDot >= 0 && lastComma >= 0) {
             s = s.replace(String.valueOf(decimalSeparator == '.' ? ',' : '.'), "");
             if (decimalSeparator == ',') s = s.replace(',', '.');
