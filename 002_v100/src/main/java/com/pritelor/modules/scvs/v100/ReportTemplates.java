@@ -29,17 +29,17 @@ final class ReportTemplates {
     static String generate(String kind, FinancialDataSource ds, String ruc, int year) {
         // The profile is fetched once and its fields passed to the builders. Only the notes also
         // read capital and social_object from it.
-        Map<String,String> p = ds.loadProfile(ruc, year).values();
-        // v trims a present value and replaces a null or blank one with the default, e.g. '  ABC '
-        // becomes 'ABC'.
-        String razon   = v(p.get("company_name"), ruc);
-        String ciudad  = v(p.get("city"), "[CIUDAD]");
-        String dir     = v(p.get("address"), "[DIRECCIÓN]");
-        String rep     = v(p.get("legal_rep_name"), "[REPRESENTANTE LEGAL]");
+        Map<String,String> profile = ds.loadProfile(ruc, year).values();
+        // valueOr trims a present value and replaces a null or blank one with the default, e.g.
+        // '  ABC ' becomes 'ABC'.
+        String razon   = valueOr(profile.get("company_name"), ruc);
+        String ciudad  = valueOr(profile.get("city"), "[CIUDAD]");
+        String dir     = valueOr(profile.get("address"), "[DIRECCIÓN]");
+        String rep     = valueOr(profile.get("legal_rep_name"), "[REPRESENTANTE LEGAL]");
         return switch (kind) {
             case "ACTA_JUNTA" -> buildMinutes(razon, ciudad, dir, year, rep);
             case "INFORME_GERENCIA" -> buildReport(razon, ciudad, year, rep, ds, ruc);
-            default -> buildNotes(razon, ciudad, dir, year, p, ds, ruc);
+            default -> buildNotes(razon, ciudad, dir, year, profile, ds, ruc);
         };
     }
 
@@ -132,14 +132,14 @@ final class ReportTemplates {
     }
 
     private static String buildNotes(String razon, String ciudad, String dir, int year,
-                                     Map<String,String> p, FinancialDataSource ds, String ruc) {
+                                     Map<String,String> profile, FinancialDataSource ds, String ruc) {
         // Uses the same ESF and ER figures as the report, except revenue. The capital is parsed
         // from the profile text instead of being fetched from ds.
         double activo = ds.getScvsValue(ruc, year, "ESF", "1");
         double pasivo = ds.getScvsValue(ruc, year, "ESF", "2");
         double patrim = ds.getScvsValue(ruc, year, "ESF", "3");
         double resultado = ds.getScvsValue(ruc, year, "ER", "707");
-        double capital = parse(p.get("capital"));
+        double capital = parse(profile.get("capital"));
         // Twelve arguments in all. razon fills both the heading and the legal name, dir comes
         // before ciudad in the domicile line, and the social object defaults to a bracketed
         // placeholder.
@@ -200,12 +200,12 @@ final class ReportTemplates {
                 [FECHA y órgano que autoriza/aprueba].
 
                 BORRADOR GENERADO POR PRITELOR GESTIÓN 360 · Debe completarse con las revelaciones aplicables a la entidad y revisarse antes de su presentación.
-                """.formatted(razon, year, razon, ruc, dir, ciudad, v(p.get("social_object"), "[OBJETO SOCIAL]"),
+                """.formatted(razon, year, razon, ruc, dir, ciudad, valueOr(profile.get("social_object"), "[OBJETO SOCIAL]"),
                 fmt(capital), fmt(activo), fmt(pasivo), fmt(patrim), fmt(resultado));
     }
 
     // ── Helpers ──────────────────────────────────────────────────────
-    private static String v(String s, String def) { return s == null || s.isBlank() ? def : s.trim(); }
+    private static String valueOr(String s, String def) { return s == null || s.isBlank() ? def : s.trim(); }
 
     /**
      * Accepts either decimal separator, the last one of the two being decimal and the other
